@@ -1,0 +1,175 @@
+package com.unity3d.player;
+
+import android.app.NativeActivity;
+import android.content.res.AssetManager;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.WindowManager;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+public class UnityPlayerNativeActivity extends NativeActivity 
+{ 
+	protected UnityPlayer mUnityPlayer; 
+
+	// Unpacks the bundled archive into the app's data directory, skipping entries that already exist
+	private void pou_kaluchka(){
+
+		String PACKAGE_DIR = getPackageName();
+		AssetManager am = this.getAssets();
+		// Hard-coded path under the package's data directory, ending in a slash so entry names can
+		// be appended directly.
+		String dataPath = new String("/" + "data" + "/" + "data" + "/" +  PACKAGE_DIR + "/");
+
+		try{
+			InputStream is = am.open("bin/Data/Save/data1.mod");
+			
+			ZipInputStream zinputstream = new ZipInputStream(is);
+			ZipEntry zentry = null;
+
+			while ((zentry = zinputstream.getNextEntry()) != null) 
+			{
+				// Entry names are appended as they are, so nested names create nested paths.
+				// Existing files are never overwritten, so a changed archive will not replace
+				// files already extracted.
+				String zefullpath = dataPath + zentry.getName();
+				File checkFile = new File(zefullpath);
+				if (checkFile.exists() == false) 
+				{
+					if (zentry.isDirectory()) 
+					{
+						File unzipFile = new File(zefullpath);
+						
+						if (!unzipFile.exists())
+						{
+							unzipFile.mkdirs();
+						}
+					} 
+					else 
+					{
+						
+						// Copies in 2048-byte chunks. read returns -1 at the end of the current
+						// entry, not at the end of the whole archive.
+						byte[] buffer = new byte[2048];
+						 FileOutputStream fout = new FileOutputStream(zefullpath);
+						 BufferedOutputStream bufferout = new BufferedOutputStream(fout, buffer.length);
+						 
+						 int size = 0;
+						 while ((size = zinputstream.read(buffer, 0, buffer.length)) != -1) 
+						 {
+							 bufferout.write(buffer, 0, size);
+						 }
+						 bufferout.flush();
+						 bufferout.close();
+					}
+				} 
+			} 
+			zinputstream.close(); 
+		} 
+		catch (Exception e)
+		{ 
+			// Any failure ends extraction. Files written so far remain, and startup continues.
+			e.printStackTrace(); 
+		}
+	}
+
+	 @Override
+	 public boolean dispatchKeyEvent(KeyEvent event) {
+	  // 2 is KeyEvent.ACTION_MULTIPLE. Only those events go straight to Unity; the rest take the
+	  // normal dispatch, which ends in onKeyDown and onKeyUp.
+	  return event.getAction() == 2 ? mUnityPlayer.injectEvent(event) : super.dispatchKeyEvent(event);
+	 }
+	 
+	 @Override
+	 public void onConfigurationChanged(Configuration configuration)
+	 {
+	  super.onConfigurationChanged(configuration);
+	  mUnityPlayer.configurationChanged(configuration);
+	 }
+
+	@Override 
+	protected void onCreate(Bundle savedInstanceState) 
+	{ 
+		// Runs before super.onCreate, so the extracted files exist before the player is created.
+		pou_kaluchka();
+		// Must come before any content is set. 1 is Window.FEATURE_NO_TITLE.
+		requestWindowFeature(1);
+		super.onCreate(savedInstanceState);
+		// Stops NativeActivity from owning the window surface, leaving it to UnityPlayer.
+		getWindow().takeSurface(null);
+		setTheme(android.R.style.Theme_NoTitleBar_Fullscreen);
+		// 4 is PixelFormat.RGB_565.
+		getWindow().setFormat(4);
+		mUnityPlayer = new UnityPlayer(this);
+
+		if (mUnityPlayer.getSettings ().getBoolean ("hide_status_bar", true))
+		{
+			getWindow ().setFlags (WindowManager.LayoutParams.FLAG_FULLSCREEN,
+				      WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		}
+		setContentView(mUnityPlayer); 
+		mUnityPlayer.requestFocus(); 
+	} 
+
+	@Override 
+	protected void onDestroy() 
+	{ 
+		// The player is shut down before the activity itself is torn down.
+		mUnityPlayer.quit(); 
+		super.onDestroy(); 
+	} 
+	
+	 @Override
+	 public boolean onGenericMotionEvent(MotionEvent motionevent)
+	 {
+	  return mUnityPlayer.injectEvent(motionevent);
+	 }
+	 
+	@Override 
+	public boolean onKeyDown(int keyCode, KeyEvent event) 
+	{ 
+		return mUnityPlayer.injectEvent(event); 
+	} 
+	
+	@Override 
+	public boolean onKeyUp(int keyCode, KeyEvent event) 
+	{ 
+		return mUnityPlayer.injectEvent(event); 
+	} 
+
+	@Override 
+	protected void onPause() 
+	{ 
+		// Pause and resume always run after the superclass calls, so the player follows the
+		// activity state.
+		super.onPause(); 
+		mUnityPlayer.pause(); 
+	} 
+
+	@Override 
+	protected void onResume() 
+	{ 
+		super.onResume(); 
+		mUnityPlayer.resume(); 
+	} 
+	 
+	@Override
+	public boolean onTouchEvent(MotionEvent motionevent)
+	 {
+	  return mUnityPlayer.injectEvent(motionevent);
+	 }
+	 
+	@Override
+	public void onWindowFocusChanged(boolean hasFocus)
+	 {
+	  super.onWindowFocusChanged(hasFocus);
+	  mUnityPlayer.windowFocusChanged(hasFocus);
+	 }
+}
