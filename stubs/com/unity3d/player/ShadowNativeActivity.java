@@ -1,0 +1,32 @@
+package com.unity3d.player;
+
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.app.Activity;
+import android.app.NativeActivity;
+import android.os.Bundle;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+/**
+ * Stand-in for loading the engine's native library. NativeActivity.onCreate loads it through the
+ * app's dex class loader, which Robolectric has not: this shadow runs Activity.onCreate alone.
+ */
+@Implements(NativeActivity.class)
+public class ShadowNativeActivity extends ShadowActivity {
+
+	@Implementation
+	protected void onCreate(Bundle savedInstanceState) {
+		reflector(ActivityReflector.class, realActivity).onCreate(savedInstanceState);
+	}
+
+	@ForType(Activity.class)
+	interface ActivityReflector {
+		@Direct
+		void onCreate(Bundle savedInstanceState);
+	}
+}
