@@ -19,10 +19,7 @@ public class Consts {
 
 		// A code the service does not define reads as RESULT_ERROR
 		public static ResponseCode valueOf(int index) {
-			ResponseCode[] values = ResponseCode.values();
-			if (index < 0 || index >= values.length)
-				return RESULT_ERROR;
-			return values[index];
+			return byOrdinal(values(), index, RESULT_ERROR);
 		}
 	}
 
@@ -34,10 +31,11 @@ public class Consts {
 
 		// A state the service does not define reads as CANCELED
 		public static PurchaseState valueOf(int index) {
-			PurchaseState[] values = PurchaseState.values();
-			if (index < 0 || index >= values.length)
-				return CANCELED;
-			return values[index];
+			return byOrdinal(values(), index, CANCELED);
 		}
+	}
+
+	private static <E> E byOrdinal(E[] values, int index, E fallback) {
+		return index >= 0 && index < values.length ? values[index] : fallback;
 	}
 }
