@@ -50,17 +50,14 @@ public class ItemStoreTest {
 
 	private static List<String> sentToUnity() {
 		List<String> messages = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity"))
-			if (item.msg.startsWith("UnitySendMessage "))
-				messages.add(item.msg.substring("UnitySendMessage ".length()));
+		for (String message : StartExample.logged("Unity"))
+			if (message.startsWith("UnitySendMessage "))
+				messages.add(message.substring("UnitySendMessage ".length()));
 		return messages;
 	}
 
 	private static boolean logged(String message) {
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ItemStore"))
-			if (item.msg.equals(message))
-				return true;
-		return false;
+		return StartExample.logged("ItemStore").contains(message);
 	}
 
 	@Test

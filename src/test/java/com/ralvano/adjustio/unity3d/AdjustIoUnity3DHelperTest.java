@@ -2,13 +2,13 @@ package com.ralvano.adjustio.unity3d;
 
 import static org.junit.Assert.assertEquals;
 
-import java.util.ArrayList;
+import com.ixberen.horseworld.ranch.gp.StartExample;
+
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdjustIoUnity3DHelperTest {
@@ -23,10 +23,7 @@ public class AdjustIoUnity3DHelperTest {
 		AdjustIoUnity3DHelper.clearParameters();
 		AdjustIoUnity3DHelper.trackEventWithParameters("e3");
 
-		List<String> events = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AdjustIo"))
-			events.add(item.msg);
 		assertEquals(List.of("event e1 parameters {a=1, b=2}", "revenue 150.0 cents for event e2 parameters {a=1, b=2}",
-				"event e3 parameters {}"), events);
+				"event e3 parameters {}"), StartExample.logged("AdjustIo"));
 	}
 }

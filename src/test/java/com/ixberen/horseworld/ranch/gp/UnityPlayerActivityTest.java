@@ -26,13 +26,6 @@ import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnityPlayerActivityTest {
-	private static List<String> reachedPlayer() {
-		List<String> calls = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity"))
-			calls.add(item.msg);
-		return calls;
-	}
-
 	private static UnityPlayer player(Activity activity) {
 		return (UnityPlayer) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 	}
@@ -62,7 +55,7 @@ public class UnityPlayerActivityTest {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A));
 		game.destroy();
 		assertEquals(List.of("pause", "resume", "window focus true", "configuration orientation 2", "motion ACTION_DOWN",
-				"motion ACTION_HOVER_MOVE", "key 29 action 0", "key 29 action 1", "quit"), reachedPlayer());
+				"motion ACTION_HOVER_MOVE", "key 29 action 0", "key 29 action 1", "quit"), StartExample.logged("Unity"));
 	}
 
 	@Test
@@ -78,7 +71,7 @@ public class UnityPlayerActivityTest {
 		assertTrue(activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_MULTIPLE, KeyEvent.KEYCODE_A, 3)));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
 		assertEquals(List.of(KeyEvent.ACTION_DOWN), seenByViews);
-		assertEquals(List.of("key 29 action 2", "key 29 action 0"), reachedPlayer());
+		assertEquals(List.of("key 29 action 2", "key 29 action 0"), StartExample.logged("Unity"));
 	}
 
 	@Test
