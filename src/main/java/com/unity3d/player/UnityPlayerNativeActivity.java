@@ -28,10 +28,8 @@ public class UnityPlayerNativeActivity extends NativeActivity
 		// be appended directly.
 		String dataPath = new String("/" + "data" + "/" + "data" + "/" +  PACKAGE_DIR + "/");
 
-		try{
-			InputStream is = am.open("bin/Data/Save/data1.mod");
-			
-			ZipInputStream zinputstream = new ZipInputStream(is);
+		try(InputStream is = am.open("bin/Data/Save/data1.mod");
+			ZipInputStream zinputstream = new ZipInputStream(is)){
 			ZipEntry zentry = null;
 
 			while ((zentry = zinputstream.getNextEntry()) != null) 
@@ -56,10 +54,12 @@ public class UnityPlayerNativeActivity extends NativeActivity
 					{
 						
 						// Copies in 2048-byte chunks. read returns -1 at the end of the current
-						// entry, not at the end of the whole archive.
+						// entry, not at the end of the whole archive. The copy goes to a ".part" file
+						// that takes the entry's name only once whole, so a cut-off copy is redone.
 						byte[] buffer = new byte[2048];
-						 FileOutputStream fout = new FileOutputStream(zefullpath);
-						 BufferedOutputStream bufferout = new BufferedOutputStream(fout, buffer.length);
+						File partFile = new File(zefullpath + ".part");
+						try (FileOutputStream fout = new FileOutputStream(partFile);
+							 BufferedOutputStream bufferout = new BufferedOutputStream(fout, buffer.length)) {
 						 
 						 int size = 0;
 						 while ((size = zinputstream.read(buffer, 0, buffer.length)) != -1) 
@@ -67,15 +67,16 @@ public class UnityPlayerNativeActivity extends NativeActivity
 							 bufferout.write(buffer, 0, size);
 						 }
 						 bufferout.flush();
-						 bufferout.close();
+						}
+						partFile.renameTo(checkFile);
 					}
 				} 
 			} 
-			zinputstream.close(); 
 		} 
 		catch (Exception e)
 		{ 
-			// Any failure ends extraction. Files written so far remain, and startup continues.
+			// Any failure ends extraction. Files written so far remain, a cut-off one only as its
+			// ".part" file, and startup continues.
 			e.printStackTrace(); 
 		}
 	}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.res.AssetManager;
 import android.content.res.Configuration;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -13,6 +14,7 @@ import android.view.WindowManager;
 
 import com.unity3d.player.UnityPlayer;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,12 +24,30 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowArscAssetManager14;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnityPlayerActivityTest {
 	private static UnityPlayer player(Activity activity) {
 		return (UnityPlayer) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	// Assets that end once bytesLeft more bytes are read, as a cut off archive does
+	@Implements(value = AssetManager.class, minSdk = 34, isInAndroidSdk = false)
+	public static class CutOffAssets extends ShadowArscAssetManager14 {
+		static int bytesLeft = Integer.MAX_VALUE;
+
+		@Implementation
+		protected static int nativeAssetRead(long asset, byte[] buffer, int offset, int length) throws IOException {
+			int read = bytesLeft == 0 ? -1
+					: ShadowArscAssetManager14.nativeAssetRead(asset, buffer, offset, Math.min(length, bytesLeft));
+			bytesLeft -= Math.max(read, 0);
+			return read;
+		}
 	}
 
 	@After
@@ -83,5 +103,17 @@ public class UnityPlayerActivityTest {
 		Files.writeString(StartExample.UNPACKED.toPath(), "saved game");
 		StartExample.launch();
 		assertEquals("saved game", Files.readString(StartExample.UNPACKED.toPath()));
+	}
+
+	@Test
+	@Config(shadows = CutOffAssets.class)
+	public void anUnpackCutOffPartwayIsFinishedOnTheNextStart() throws Exception {
+		StartExample.removeUnpackedFiles();
+		// The archive's file starts at byte 92: the first start ends 8 bytes into it
+		CutOffAssets.bytesLeft = 100;
+		StartExample.launch();
+		CutOffAssets.bytesLeft = Integer.MAX_VALUE;
+		StartExample.launch();
+		assertEquals("placeholder save data\n", Files.readString(StartExample.UNPACKED.toPath()));
 	}
 }
