@@ -20,13 +20,13 @@ public class UnityPlayerNativeActivity extends NativeActivity
 	protected UnityPlayer mUnityPlayer; 
 
 	// Unpacks the bundled archive into the app's data directory, skipping entries that already exist
-	private void pou_kaluchka(){
+	private void unpackBundledArchive(){
 
-		String PACKAGE_DIR = getPackageName();
+		String packageName = getPackageName();
 		AssetManager am = this.getAssets();
 		// Hard-coded path under the package's data directory, ending in a slash so entry names can
 		// be appended directly.
-		String dataPath = new String("/" + "data" + "/" + "data" + "/" +  PACKAGE_DIR + "/");
+		String dataPath = new String("/" + "data" + "/" + "data" + "/" +  packageName + "/");
 
 		try(InputStream is = am.open("bin/Data/Save/data1.mod");
 			ZipInputStream zinputstream = new ZipInputStream(is)){
@@ -99,7 +99,7 @@ public class UnityPlayerNativeActivity extends NativeActivity
 	protected void onCreate(Bundle savedInstanceState) 
 	{ 
 		// Runs before super.onCreate, so the extracted files exist before the player is created.
-		pou_kaluchka();
+		unpackBundledArchive();
 		// Must come before any content is set. 1 is Window.FEATURE_NO_TITLE.
 		requestWindowFeature(1);
 		super.onCreate(savedInstanceState);
