@@ -26,7 +26,7 @@ public class UnityPlayerNativeActivity extends NativeActivity
 		AssetManager am = this.getAssets();
 		// Hard-coded path under the package's data directory, ending in a slash so entry names can
 		// be appended directly.
-		String dataPath = new String("/" + "data" + "/" + "data" + "/" +  packageName + "/");
+		String dataPath = "/data/data/" + packageName + "/";
 
 		try(InputStream is = am.open("bin/Data/Save/data1.mod");
 			ZipInputStream zinputstream = new ZipInputStream(is)){
