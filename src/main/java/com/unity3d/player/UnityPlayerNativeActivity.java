@@ -3,9 +3,11 @@ package com.unity3d.player;
 import android.app.NativeActivity;
 import android.content.res.AssetManager;
 import android.content.res.Configuration;
+import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.Window;
 import android.view.WindowManager;
 
 import java.io.BufferedOutputStream;
@@ -83,9 +85,9 @@ public class UnityPlayerNativeActivity extends NativeActivity
 
 	 @Override
 	 public boolean dispatchKeyEvent(KeyEvent event) {
-	  // 2 is KeyEvent.ACTION_MULTIPLE. Only those events go straight to Unity; the rest take the
-	  // normal dispatch, which ends in onKeyDown and onKeyUp.
-	  return event.getAction() == 2 ? mUnityPlayer.injectEvent(event) : super.dispatchKeyEvent(event);
+	  // Only ACTION_MULTIPLE events go straight to Unity; the rest take the normal dispatch, which
+	  // ends in onKeyDown and onKeyUp.
+	  return event.getAction() == KeyEvent.ACTION_MULTIPLE ? mUnityPlayer.injectEvent(event) : super.dispatchKeyEvent(event);
 	 }
 	 
 	 @Override
@@ -100,14 +102,13 @@ public class UnityPlayerNativeActivity extends NativeActivity
 	{ 
 		// Runs before super.onCreate, so the extracted files exist before the player is created.
 		unpackBundledArchive();
-		// Must come before any content is set. 1 is Window.FEATURE_NO_TITLE.
-		requestWindowFeature(1);
+		// Must come before any content is set.
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 		// Stops NativeActivity from owning the window surface, leaving it to UnityPlayer.
 		getWindow().takeSurface(null);
 		setTheme(android.R.style.Theme_NoTitleBar_Fullscreen);
-		// 4 is PixelFormat.RGB_565.
-		getWindow().setFormat(4);
+		getWindow().setFormat(PixelFormat.RGB_565);
 		mUnityPlayer = new UnityPlayer(this);
 
 		if (mUnityPlayer.getSettings ().getBoolean ("hide_status_bar", true))
