@@ -271,9 +271,7 @@ public class ItemStore {
 			            Log.d(TAG, "starting intent for purchase: sku=" + itemId + ", package=" + mActivity.getPackageCodePath());
 			            // 104213 is the request code that handleStoreActivityResult matches, so
 			            // both must change together.
-			            mActivity.startIntentSenderForResult(pendingIntent.getIntentSender(), 104213, new Intent(),
-			                    Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue(),
-			                    Integer.valueOf(0).intValue());
+			            mActivity.startIntentSenderForResult(pendingIntent.getIntentSender(), 104213, new Intent(), 0, 0, 0);
 				    }
 				}
 			}
